@@ -353,7 +353,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
                 btmapOptions.outHeight, matrix, true);
         // 160 dp is kept free for the toolbars. On a 1080x1920 screen at density 2.0, the box is
         // 1080x1600 px.
-        bitmap = BitmapScaler.scaleBitmap(bitmap, screenWidth,
+        bitmap = BitmapScaler.scale(bitmap, screenWidth,
                 (int) (screenHeight - TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 160,
                         getResources().getDisplayMetrics())),
@@ -567,6 +567,6 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         if(adController != null)
-            adController.resumeAds();
+            adController.resume();
     }
 }

@@ -22,7 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -644,7 +644,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
             this.adView.resume();
         }
         if (adController != null) {
-            adController.onResume();
+            adController.resume();
         }
     }
 
@@ -752,7 +752,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         }
     }
 
-    private class StickerPagerAdapter extends v {
+    private class StickerPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> items = new ArrayList();
 
         StickerPagerAdapter(FragmentManager fragmentManager) {
@@ -762,7 +762,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         /**
          * Returns the fragment at position i.
          */
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return (Fragment) this.items.get(i);
         }
 
@@ -770,7 +770,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
             this.items.add(fragment);
         }
 
-        public int b() {
+        public int getCount() {
             return this.items.size();
         }
     }

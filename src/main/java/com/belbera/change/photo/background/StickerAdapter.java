@@ -61,7 +61,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                     if (listener != null) {
                         // Decodes the full resource on every tap. Taps with no listener set are
                         // ignored.
-                        listener.onStickerSelected(BitmapFactory.decodeResource(context.getResources(), stickers[e()]));
+                        listener.onStickerSelected(BitmapFactory.decodeResource(context.getResources(), stickers[getAdapterPosition()]));
                     }
                 }
             });

@@ -108,8 +108,8 @@ public class StickerFragment extends Fragment implements StickerAdapter.OnSticke
      * ClassCastException here. onCreateView and onStickerSelected both depend on this reference.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         masterActivity = (MasterActivity)getActivity();
     }
 }

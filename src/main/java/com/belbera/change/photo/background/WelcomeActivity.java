@@ -201,9 +201,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < 24) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             } else {
-                File fileF = new File(photoUri.getPath());
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", fileF));
+                        FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", photoFile));
 
             }
 

@@ -10,7 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -59,9 +59,9 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
         TabLayout tabLayout = (TabLayout) findViewById(R.id.textOptionTabs);
         tabLayout.setupWithViewPager(viewPager);
         // Icon indexes 0 to 2 must match the page order added in setupPager.
-        tabLayout.a(0).c(R.mipmap.ic_text);
-        tabLayout.a(1).c(R.drawable.ic_text_color_texture);
-        tabLayout.a(2).c(R.drawable.ic_text_bg_texture);
+        tabLayout.getTabAt(0).setIcon(R.mipmap.ic_text);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_text_color_texture);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_text_bg_texture);
 
         // The dialog callbacks read previewText only when a button is pressed, after onCreate has
         // assigned it below.
@@ -97,7 +97,7 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
     }
 
     // private class to setup tab page
-    private class TextPagerAdapter extends v {
+    private class TextPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> pages = new ArrayList<>();
 
@@ -138,11 +138,11 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
     private void showTextDialog() {
         View dialogView = View.inflate(this.getBaseContext(), R.layout.dialog_enter_text, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
+        builder.setView(dialogView);
         inputField = (EditText) dialogView.findViewById(R.id.enterText);
 
-        builder.a(false)
-                .a("DONE", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false)
+                .setPositiveButton("DONE", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Sets the entered text and resets the fill and outline colours, replacing
@@ -155,7 +155,7 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
                         dialog.cancel();
                     }
                 })
-                .b("CANCEL", new DialogInterface.OnClickListener() {
+                .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // Closes the activity without adding a layer.
@@ -163,7 +163,7 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
                     }
                 });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

@@ -31,14 +31,14 @@ public class FontFragment extends Fragment {
         // Entries are asset paths. The adapter and the click handler index this same array, so
         // positions match.
         fontNames = getResources().getStringArray(R.array.FontFamily);
-        FontListAdapter fontListAdapter = new FontListAdapter(h(), fontNames);
+        FontListAdapter fontListAdapter = new FontListAdapter(getActivity(), fontNames);
         fontList.setAdapter(fontListAdapter);
 
         fontList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The typeface is loaded again on each click rather than taken from the row.
-                typeface = Typeface.createFromAsset(h().getAssets(),
+                typeface = Typeface.createFromAsset(getActivity().getAssets(),
                         fontNames[position]);
                 activity.previewText.setTypeface(typeface);
             }
@@ -47,9 +47,9 @@ public class FontFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host must be AwesomeTextActivity, or this cast throws ClassCastException.
-        activity = (AwesomeTextActivity) h();
+        activity = (AwesomeTextActivity) getActivity();
     }
 }

@@ -49,24 +49,24 @@ public class TextColorFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         // Header position n selects palette group n, so COLORS and the group list must match in
         // count and order.
-        HeaderColorAdapter adapter = new HeaderColorAdapter(h());
+        HeaderColorAdapter adapter = new HeaderColorAdapter(getActivity());
 
 
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(g());
-        mLayoutManager.b(0);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
+        mLayoutManager.setOrientation(0);
         recyclerView.setLayoutManager(mLayoutManager);
 
         final ArrayList<String[]> colorLists = ColorPalettes.getPaletteGroups();
 
 
-        recyclerView.a(new RecyclerItemTouchListener(g(), new RecyclerItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The click array and the grid adapter share one array, so grid position equals
                 // colour index.
                 colors = colorLists.get(position);
-                ColorStripAdapter colorStripAdapter = new ColorStripAdapter(h(), colorLists.get(position));
+                ColorStripAdapter colorStripAdapter = new ColorStripAdapter(getActivity(), colorLists.get(position));
                 gridView.setAdapter(colorStripAdapter);
             }
         }));
@@ -74,9 +74,9 @@ public class TextColorFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host must be AwesomeTextActivity, or this cast throws ClassCastException.
-        activity = (AwesomeTextActivity) h();
+        activity = (AwesomeTextActivity) getActivity();
     }
 }

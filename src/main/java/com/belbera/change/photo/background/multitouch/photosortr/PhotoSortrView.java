@@ -16,8 +16,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.belbera.change.photo.background.multitouch.controller.BitmapLayer;
-import com.belbera.change.photo.background.multitouch.controller.Layer;
+import com.belbera.change.photo.background.multitouch.layers.BitmapLayer;
+import com.belbera.change.photo.background.multitouch.layers.Layer;
 import com.belbera.change.photo.background.multitouch.controller.MultiTouchController;
 import com.belbera.change.photo.background.multitouch.controller.MultiTouchController.PointerState;
 import com.belbera.change.photo.background.multitouch.controller.MultiTouchController.TransformState;
