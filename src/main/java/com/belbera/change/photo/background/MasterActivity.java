@@ -411,7 +411,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         // Back closes one thing at a time: the setting panel, then the background panel, then the
         // sticker pager, and only then leaves.
         if (findViewById(R.id.panelSetting).getVisibility() == View.VISIBLE) {
-            findViewById(R.id.panelBackground).setAnimation(slideDownAnimation);
+            findViewById(R.id.panelSetting).setAnimation(slideDownAnimation);
             findViewById(R.id.panelSetting).setVisibility(View.GONE);
         } else if (findViewById(R.id.panelBackground).getVisibility() == View.VISIBLE) {
             findViewById(R.id.panelBackground).startAnimation(slideDownAnimation);

@@ -294,8 +294,13 @@ public class MasterActivityTest {
         click(R.id.backgroundBtn);
         click(R.id.settingBtn);
         int[] order = {R.id.panelSetting, R.id.panelBackground, R.id.stickerViewPager};
+        Object opened = v(R.id.panelBackground).getAnimation();
         for (int i = 0; i < 3; i++) {
             a.onBackPressed();
+            if (i == 0) {
+                // Only the closing panel slides down; the background panel stays as it was.
+                assertSame(opened, v(R.id.panelBackground).getAnimation());
+            }
             for (int j = 0; j < 3; j++) {
                 assertEquals(j <= i ? GONE : VISIBLE, v(order[j]).getVisibility());
             }
