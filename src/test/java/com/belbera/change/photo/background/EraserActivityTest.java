@@ -77,19 +77,8 @@ public class EraserActivityTest {
         a.findViewById(id).performClick();
     }
 
-    /** Sends one event with pointers at the given x,y pairs to the zoom container. */
     private void touch(int action, float... xy) {
-        int n = xy.length / 2;
-        PointerProperties[] p = new PointerProperties[n];
-        PointerCoords[] c = new PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            p[i] = new PointerProperties();
-            p[i].id = i;
-            c[i] = new PointerCoords();
-            c[i].x = xy[2 * i];
-            c[i].y = xy[2 * i + 1];
-        }
-        zoom.dispatchTouchEvent(obtain(0, 0, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        TouchEvents.send(zoom, action, xy);
     }
 
     private void swipe(int fromX, int toX) {

@@ -19,12 +19,9 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -54,7 +51,6 @@ import java.util.concurrent.TimeUnit;
 public class MasterActivityTest {
 
     private MasterActivity a;
-    private long t = SystemClock.uptimeMillis();
 
     /** A w x h PNG, red on the left half and blue on the right. */
     private static File png(String name, int w, int h) throws Exception {
@@ -87,23 +83,8 @@ public class MasterActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Sends one event with pointers at x0,y0,x1,y1... to the view. */
     private void touch(View view, int action, float... xy) {
-        int n = xy.length / 2;
-        PointerProperties[] pp = new PointerProperties[n];
-        PointerCoords[] pc = new PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            pp[i] = new PointerProperties();
-            pp[i].id = i;
-            pp[i].toolType = TOOL_TYPE_FINGER;
-            pc[i] = new PointerCoords();
-            pc[i].x = xy[2 * i];
-            pc[i].y = xy[2 * i + 1];
-            pc[i].pressure = 1;
-        }
-        t += 50;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0));
+        TouchEvents.send(view, action, xy);
     }
 
     /** Two fingers go down at the first pair, move to the second pair and lift. */
