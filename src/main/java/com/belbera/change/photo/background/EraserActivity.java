@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belbera.change.photo.background.utils.AdController;
 import com.belbera.change.photo.background.utils.BitmapScaler;
@@ -34,7 +35,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,6 +175,8 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
      */
     private class SaveImageTask extends AsyncTask<Void, Void, Void> {
         Bitmap bitmap = null;
+        // Set when the capture or the copy fails, so nothing is handed on
+        boolean failed = false;
         // Loading Dialog
         private ProgressDialog progressDialog;
 
@@ -199,8 +201,10 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
             try {
                 FileOutputStream fos = new FileOutputStream(paintFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            } catch (FileNotFoundException e) {
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
 
@@ -220,10 +224,11 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
 
             }
             try {
-                // A copy failure is only logged, and MasterActivity still receives the path.
+                // A copy failure is reported in onPostExecute, and MasterActivity is not opened.
                 copyFile(paintFile, savedFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -245,6 +250,10 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (failed) {
+                Toast.makeText(EraserActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // MasterActivity gets the saved path under "mImageUri" with "isEraserMode" set to
             // true. This activity then finishes.
@@ -263,20 +272,17 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
      * file, which ends the loop.
      */
     private void copyFile(File scrFile, File dstFile) throws IOException {
-        // create input and output streams
-        InputStream in = new FileInputStream(scrFile);
-        OutputStream out = new FileOutputStream(dstFile);
+        // create input and output streams, closed when the copy ends or fails
+        try (InputStream in = new FileInputStream(scrFile);
+             OutputStream out = new FileOutputStream(dstFile)) {
 
-        // read and write content
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // read and write content
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-
-        // finally close now
-        in.close();
-        out.close();
     }
 
     // Show help dialog
@@ -329,9 +335,9 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A missing orientation tag counts as normal. Any value other than the three rotations,
-        // mirrored ones included, leaves the angle at 0.
-        String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+        // A missing orientation tag, or EXIF that could not be read, counts as normal. Any value
+        // other than the three rotations, mirrored ones included, leaves the angle at 0.
+        String orientString = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
         orientation = orientString != null ? Integer.parseInt(orientString)
                 : ExifInterface.ORIENTATION_NORMAL;
         int rotationAngle = 0;
@@ -370,7 +376,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
         // Falls back to internal app storage when external storage is not mounted.
         storageRoot = Environment.getExternalStorageDirectory().toString();
         File mkDirectory = new File(storageRoot + "/" + getString(R.string.app_name) + "/temp");
-        mkDirectory.mkdir();
+        mkDirectory.mkdirs();
         storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             paintFile = new File(storageRoot + "/" + getString(R.string.app_name) + "/temp", "PaintImage_1.jpg");

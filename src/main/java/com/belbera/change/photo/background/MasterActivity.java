@@ -50,7 +50,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -334,17 +333,17 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
     }
 
     public void copyFile(File src, File dst) throws IOException/*copy image from source to destination- given File path by parameters*/ {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        // Both streams are closed when the copy ends or fails
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public ColorFilter hueFilter(ColorMatrix hueMatrix, float value) {
@@ -382,13 +381,10 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
                     try {
                         // Request code 3 matches pickImage. The picked content is copied into
                         // tempFile and decoded from there; any failure is logged and the
-                        // background stays unchanged.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-                        copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        if (inputStream != null) {
-                            inputStream.close();
+                        // background stays unchanged. Both streams are closed either way.
+                        try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                             FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                            copyStream(inputStream, fileOutputStream);
                         }
                         // tempFile is shared: SaveTask later overwrites it with the captured
                         // layout.
@@ -658,6 +654,8 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         Bitmap drawingCache = null;
         Context c;
         String des;
+        // Set when the capture or the copy fails; nothing is then shown as saved
+        boolean failed = false;
 
         public SaveTask(Context context) {
             this.c = context;
@@ -666,6 +664,9 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
 
         @Override
         protected Void doInBackground(Void... voids) {
+            if (failed) {
+                return null;
+            }
 
             // The counter is bumped before the path is built, so a stored count of 4 saves
             // image_bgChange5.jpg.
@@ -682,11 +683,12 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
                 savedFile = new File(getFilesDir(), imageFilePrefix);
             }
             try {
-                // tempFile holds the layout captured in onPreExecute. A failed copy is only logged
-                // and the rest of the flow still runs.
+                // tempFile holds the layout captured in onPreExecute. A failed copy is reported in
+                // onPostExecute, with no scan or share.
                 copyFile(tempFile, savedFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -696,11 +698,16 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mainLayout.setDrawingCacheEnabled(false);
-            Toast.makeText(MasterActivity.this, "Save to : " + getString(R.string.app_name), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MasterActivity.this, failed ? "Save failed"
+                    : "Save to : " + getString(R.string.app_name), Toast.LENGTH_SHORT).show();
             if (drawingCache != null) {
                 // Recycled only here, after the compress in onPreExecute is done with it.
                 drawingCache.recycle();
                 drawingCache = null;
+            }
+            // A failed save keeps the editor open, so the composition is not lost.
+            if (failed) {
+                return;
             }
             try {
                 // From KitKat only the saved file is scanned; older releases get a media-mounted
@@ -742,8 +749,10 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
             try {
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 drawingCache.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            } catch (FileNotFoundException e) {
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             // The storage state is read here and checked in doInBackground to choose where the
             // copy goes.

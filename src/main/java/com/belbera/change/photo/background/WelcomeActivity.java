@@ -74,6 +74,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
     private ImageView promoImage;
 
+    // Runs the promo rotation; its callbacks are removed in onDestroy.
+    private final Handler handler = new Handler();
+
     /**
      * Sets photoFile, which camera capture, the gallery copy and openEraser all use, so every path
      * into openCamera or openGallery calls this first. mkdirs runs even when external storage is
@@ -279,21 +282,17 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
                     try {
                         // Copies the picked content into photoFile so EraserActivity always reads
-                        // the same local path. Any exception is only logged, and the eraser is
-                        // then not opened.
-                        InputStream in = getContentResolver().openInputStream(data.getData());
-
-                        FileOutputStream fout = new FileOutputStream(photoFile);
-
-                        copyStream(in, fout);
-
-                        fout.close();
-                        if (in != null)
-                            in.close();
+                        // the same local path. On any exception a toast tells the user, and the
+                        // eraser is then not opened. Both streams are closed either way.
+                        try (InputStream in = getContentResolver().openInputStream(data.getData());
+                             FileOutputStream fout = new FileOutputStream(photoFile)) {
+                            copyStream(in, fout);
+                        }
 
                         openEraser();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Could not load the picked image", Toast.LENGTH_SHORT).show();
                     }
 
                     break;
@@ -367,11 +366,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
         final Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale_in);
 
-        final Handler handler = new Handler();
-
-        // Shows the next promo every 3000 ms and reposts itself after each run. With three
-        // entries, index runs 0, 1, 2, 0, and so on. The log prints the index for the next tick,
-        // not the one just shown.
+        // Shows the next promo every 3000 ms and reposts itself after each run, until onDestroy
+        // removes it. With three entries, index runs 0, 1, 2, 0, and so on. The log prints the
+        // index for the next tick, not the one just shown.
         handler.postDelayed(new Runnable() {
             int index = 0;
 
@@ -400,6 +397,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
      * after this activity is destroyed.
      */
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (adView != null) {
             adView.destroy();
         }
@@ -424,10 +422,10 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         Map<String, Integer> perms = new HashMap<>();
         // Initial
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            // Seeds READ_EXTERNAL_STORAGE as granted so the lookups below find a key. A real
-            // result for it overwrites the seed, while an empty results array leaves the seed in
-            // place.
-            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            // Seeds READ_EXTERNAL_STORAGE as denied so the lookups below find a key. A real
+            // result for it overwrites the seed, while an empty results array, as from an
+            // interrupted request, leaves it denied.
+            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         }
         // Fill with results
         for (int i = 0; i < permissions.length; i++) {

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.*;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.*;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,18 +208,24 @@ public class EraserActivityTest {
         assertEquals(PHOTO, shot().getPixel(cx, cy));
     }
 
-    @Test
-    public void doneSavesTheContainerAndOpensTheEditor() throws Exception {
-        openPlain();
-        click(R.id.btnSketch);
-        swipe(cx - 50, cx + 50);
-        int w = zoom.getWidth(), h = zoom.getHeight();
+    /** Taps Done and waits for the editor to be started. */
+    private Intent done() throws Exception {
         click(R.id.doneBtn);
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             idle();
             next = shadowOf(a).getNextStartedActivity();
         }
+        return next;
+    }
+
+    @Test
+    public void doneSavesTheContainerAndOpensTheEditor() throws Exception {
+        openPlain();
+        click(R.id.btnSketch);
+        swipe(cx - 50, cx + 50);
+        int w = zoom.getWidth(), h = zoom.getHeight();
+        Intent next = done();
         assertEquals(MasterActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isEraserMode", false));
         File saved = new File(a.getFilesDir(), "temp_Bg_Changer");
@@ -228,5 +236,15 @@ public class EraserActivityTest {
         assertEquals(0, png.getPixel(cx, cy));
         assertEquals(PHOTO, png.getPixel(cx, cy - 30));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void doneOnMountedStorageSavesIntoTheNewTempFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openPlain();
+        String saved = done().getStringExtra("mImageUri");
+        assertEquals(new File(Environment.getExternalStorageDirectory(),
+                "Photo Background/temp/temp_Bg_Changer1.png").getPath(), saved);
+        assertEquals(PHOTO, BitmapFactory.decodeFile(saved).getPixel(cx, cy));
     }
 }

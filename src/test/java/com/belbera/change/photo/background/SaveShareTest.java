@@ -38,18 +38,22 @@ import java.util.Collections;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {
 
+    /** Taps saveBtn and waits for the save's toast. */
+    private static void clickSave(MasterActivity editor) throws Exception {
+        editor.findViewById(R.id.saveBtn).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Saves from a fresh editor whose stored count is 4; returns the saved file. */
     private static File save(String storage) throws Exception {
         ShadowEnvironment.setExternalStorageState(storage);
         MasterActivity editor = AwesomeTextActivityTest.openEditor();
         PreferenceManager.getDefaultSharedPreferences(editor).edit().putInt("count", 4).commit();
-        editor.findViewById(R.id.saveBtn).performClick();
-        Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            share = shadowOf(editor).getNextStartedActivity();
-        }
+        clickSave(editor);
+        Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(editor.isFinishing());
         String app = editor.getString(R.string.app_name);
@@ -77,6 +81,19 @@ public class SaveShareTest {
     public void withoutStorageItGoesToTheFilesDir() throws Exception {
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "image_bgChange"),
                 save(Environment.MEDIA_REMOVED));
+    }
+
+    @Test
+    public void aFailedCopyIsToldAndTheEditorStaysOpen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        MasterActivity editor = AwesomeTextActivityTest.openEditor();
+        // A folder where the saved file should go makes the copy fail.
+        assertTrue(new File(editor.getFilesDir(), "image_bgChange").mkdir());
+        clickSave(editor);
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertFalse(editor.isFinishing());
     }
 
     @Test

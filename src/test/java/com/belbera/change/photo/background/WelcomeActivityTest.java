@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,13 +52,15 @@ public class WelcomeActivityTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=";
     private static final String[] READ = {READ_EXTERNAL_STORAGE};
 
+    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity activity;
     private ShadowActivity shadow;
     private ShadowPackageManager pm;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        activity = controller.get();
         shadow = shadowOf(activity);
         pm = shadowOf(activity.getPackageManager());
     }
@@ -208,5 +211,9 @@ public class WelcomeActivityTest {
             assertEquals(STORE + packages[shown], store.getDataString());
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         }
+        // Once the screen is destroyed the banner no longer turns.
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(names[1], text.getText().toString());
     }
 }

@@ -129,9 +129,8 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
         Drawable bgDrawable = view.getBackground();
         if (bgDrawable != null) {
             bgDrawable.draw(canvas);
-        } else {
-            view.draw(canvas);
         }
+        view.draw(canvas);
         return bitmap;
     }
 

@@ -125,6 +125,7 @@ public class AwesomeTextActivityTest {
         assertTrue(previewShows(outline));
         assertFalse(previewShows(Color.WHITE));
 
+        t.findViewById(R.id.TextLayout).setBackgroundColor(Color.YELLOW);
         t.findViewById(R.id.doneBtn).performClick();
         assertTrue(t.isFinishing());
         Layer layer = ((PhotoSortrView) editor.findViewById(R.id.photoSorter)).photos.get(0);
@@ -133,6 +134,7 @@ public class AwesomeTextActivityTest {
         layer.draw(new Canvas(b));
         assertTrue(drawn(b, fill));
         assertTrue(drawn(b, outline));
+        assertTrue(drawn(b, Color.YELLOW));
     }
 
     @Test
