@@ -88,7 +88,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
@@ -119,11 +119,11 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
         // Path of image
         String imagePath = null;
         // Fade in animation for imageview
-        final Animation fadeAnimation ;
+        final Animation fadeAnimation;
 
         LoadImageTask(String imagePath) {
             this.imagePath = imagePath;
-             fadeAnimation  = AnimationUtils
+            fadeAnimation = AnimationUtils
                     .loadAnimation(getBaseContext(), R.anim.fade_in1);
         }
 
@@ -239,7 +239,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
             // Sizes the container to the captured bitmap and centers it, then releases the cache.
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     bitmap.getWidth(), bitmap.getHeight());
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             zoomLayout.setLayoutParams(layoutParams);
             zoomLayout.setDrawingCacheEnabled(false);
@@ -271,9 +271,9 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
      * Copies in 1 KB chunks, creating or truncating the destination. read returns -1 at end of
      * file, which ends the loop.
      */
-    private void copyFile(File scrFile, File dstFile) throws IOException {
+    private void copyFile(File srcFile, File dstFile) throws IOException {
         // create input and output streams, closed when the copy ends or fails
-        try (InputStream in = new FileInputStream(scrFile);
+        try (InputStream in = new FileInputStream(srcFile);
              OutputStream out = new FileOutputStream(dstFile)) {
 
             // read and write content
@@ -429,7 +429,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
                 // Zoom gestures are turned off so finger moves reach the eraser instead.
                 zoomLayout.setTouchListenerEnabled(false);
                 eraserView.setEraserMode(true);
-                eraserView.undoMode = (false);
+                eraserView.undoMode = false;
                 break;
             // Zoom and move image
             case R.id.btnZoom:
@@ -439,14 +439,14 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
                 zoomLayout.setTouchListenerEnabled(true);
                 findViewById(R.id.panelSetting).setVisibility(View.GONE);
                 eraserView.setEraserMode(false);
-                eraserView.undoMode = (false);
+                eraserView.undoMode = false;
                 break;
             // Showing Panel Setting
             case R.id.btnSetting:
                 resetToolButtons();
                 zoomLayout.setTouchListenerEnabled(false);
                 eraserView.setEraserMode(false);
-                eraserView.undoMode = (false);
+                eraserView.undoMode = false;
                 findViewById(R.id.btnSetting).setBackgroundColor(
                         ContextCompat.getColor(this, R.color.eraserActivitySelected));
                 findViewById(R.id.btnUndo).setBackgroundColor(
@@ -469,7 +469,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
                 eraserView.prepareUndo();
                 zoomLayout.setTouchListenerEnabled(false);
                 eraserView.setEraserMode(true);
-                eraserView.undoMode = (true);
+                eraserView.undoMode = true;
                 break;
             // Refresh image
             case R.id.btnRefresh:
@@ -550,7 +550,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
                 getResources().getDisplayMetrics());
         eraserView.setBrushSize(brushSize);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                screenWidth, -1);
+                screenWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         layoutParams.addRule(RelativeLayout.END_OF);
         layoutParams.addRule(RelativeLayout.ABOVE, R.id.buttonContainer);
@@ -563,7 +563,7 @@ public class EraserActivity extends FragmentActivity implements View.OnClickList
         }
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.END_OF, -1);
         zoomLayout.setLayoutParams(layoutParams);
     }

@@ -58,7 +58,7 @@ public class LoadingActivity extends Activity {
                     // are not displayed.
                     for (int counter = 0; counter <= 4; counter++) {
                         this.wait(850);
-                        publishProgress(((counter + 1) * 25));
+                        publishProgress((counter + 1) * 25);
                     }
                 }
             } catch (InterruptedException e) {

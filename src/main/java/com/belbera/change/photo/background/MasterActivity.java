@@ -139,10 +139,9 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            // Masking with 255 drops the pointer index, so multi-touch events compare as plain
-            // actions: 0 down, 1 up, 2 move, 5 second pointer down, 6 a pointer up.
-            switch (event.getAction() & 255) {
-                case 0:
+            // Masking drops the pointer index, so multi-touch events compare as plain actions.
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     // Each move resets to this snapshot and applies the total offset since the
                     // down point, so deltas never pile up between events.
                     startMatrix.set(currentMatrix);
@@ -151,13 +150,13 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
                     downY = event.getY();
                     touchMode = 1;
                     break;
-                case 1:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
                     // Lifting any finger ends the gesture; the remaining finger does nothing until
                     // a new down event takes a fresh snapshot.
                     touchMode = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     lastX = event.getX();
                     lastY = event.getY();
                     if (touchMode == 1) {
@@ -180,7 +179,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
                         currentMatrix.postRotate(rotation, view.getMeasuredWidth() / 2, view.getMeasuredHeight() / 2);
                     }
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     // Rotation, spacing, matrix and midpoint are captured together, so the
                     // following moves measure against one starting state.
                     startRotation = computeRotation(event);
@@ -287,7 +286,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         dir.mkdirs();
         // The folder is created before the state check; when external storage is not mounted the
         // file goes into the app's private files dir instead.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             tempFile = new File(tempDir + "/" + getString(R.string.app_name) + "/temp/", "temp_photo.png");
         } else {
             tempFile = new File(getFilesDir(), "temp_photo.png");
@@ -349,7 +348,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
     public ColorFilter hueFilter(ColorMatrix hueMatrix, float value) {
         // The value becomes degrees as value × 360 / π, e.g. 0.5 gives about 57.3 degrees, applied
         // as a rotation about the red axis.
-        hueMatrix.setRotate(0, value * 360 / 3.141592653589793f);
+        hueMatrix.setRotate(0, value * 360 / (float) Math.PI);
         return new ColorMatrixColorFilter(hueMatrix);
     }
 
@@ -564,14 +563,14 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         saturationSeek = (SeekBar) findViewById(R.id.saturationSeek);
         saturationSeek.setOnSeekBarChangeListener(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        // 0 is horizontal, so the background list scrolls sideways.
-        linearLayoutManager.setOrientation(0);
+        // The background list scrolls sideways.
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.bgListView);
         recyclerView.setLayoutManager(linearLayoutManager);
         BackgroundAdapter backgroundAdapter = new BackgroundAdapter(this);
         recyclerView.setAdapter(backgroundAdapter);
         backgroundAdapter.setListener(backgroundListener);
-        layers = new ArrayList();
+        layers = new ArrayList<>();
         photoSorter = (PhotoSortrView) findViewById(R.id.photoSorter);
         photoSorter.setPhotoSorterActive(false);
         backgroundImage = (ImageView) findViewById(R.id.bgImageView);
@@ -597,14 +596,13 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 23 is the D-pad centre key; it cycles the photo sorter's mode and consumes the
-        // event.
-        if (i == 23) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // The D-pad centre key cycles the photo sorter's mode and consumes the event.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             photoSorter.cycleMode();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public void onPause() {
@@ -614,10 +612,10 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
         super.onPause();
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.brightSeek:
-                brightness = (float) i;
+                brightness = progress;
                 // Each slider sets a new filter on mainImage, replacing the one before, so only
                 // the last adjusted slider shows. Brightness, saturation and hue also overwrite
                 // the shared colorMatrix.
@@ -626,7 +624,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
             case R.id.saturationSeek:
                 // Progress is divided by 100, so 100 leaves colours unchanged and 0 gives
                 // greyscale.
-                saturationValue = ((float) i) / 100.0f;
+                saturationValue = progress / 100.0f;
                 mainImage.setColorFilter(saturationFilter(colorMatrix, saturationValue));
                 return;
             default:
@@ -652,14 +650,14 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
 
     class SaveTask extends AsyncTask<Void, Void, Void> {
         Bitmap drawingCache = null;
-        Context c;
-        String des;
+        Context context;
+        String storageState;
         // Set when the capture or the copy fails; nothing is then shown as saved
         boolean failed = false;
 
         public SaveTask(Context context) {
-            this.c = context;
-            imageFilePrefix = "image_" + "bgChange";
+            this.context = context;
+            imageFilePrefix = "image_bgChange";
         }
 
         @Override
@@ -675,7 +673,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
             edit.putInt("count", count + 1);
             edit.apply();
             new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + "DCIM").mkdirs();
-            if (Environment.MEDIA_MOUNTED.equals(this.des)) {
+            if (Environment.MEDIA_MOUNTED.equals(this.storageState)) {
                 savedFile = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + "DCIM/" + imageFilePrefix + (count + 1) + ".jpg");
             } else {
                 // Without mounted external storage the file is named by the prefix alone, so each
@@ -756,13 +754,13 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
             }
             // The storage state is read here and checked in doInBackground to choose where the
             // copy goes.
-            des = Environment.getExternalStorageState();
+            storageState = Environment.getExternalStorageState();
             super.onPreExecute();
         }
     }
 
     private class StickerPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> items = new ArrayList();
+        private final List<Fragment> items = new ArrayList<>();
 
         StickerPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -772,7 +770,7 @@ public class MasterActivity extends FragmentActivity implements View.OnClickList
          * Returns the fragment at position i.
          */
         public Fragment getItem(int i) {
-            return (Fragment) this.items.get(i);
+            return this.items.get(i);
         }
 
         public void addItem(Fragment fragment) {
