@@ -44,7 +44,7 @@ import java.util.Map;
  */
 public class WelcomeActivity extends Activity implements View.OnClickListener {
 
-    private AdController helper;
+    private AdController adController;
     private File photoFile;
 
     /**
@@ -201,7 +201,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
             }
 
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -331,8 +331,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_welcome);
         preparePhotoFile();
 
-        helper = new AdController(this);
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adController = new AdController(this);
+        adView = (AdView) findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -346,7 +346,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 findViewById(R.id.ad_Panel).setVisibility(View.GONE);
             }
         });
@@ -452,8 +452,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case 113:
-                boolean writes = perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                if (writes) {
+                boolean readsForCamera = perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                if (readsForCamera) {
                     preparePhotoFile();
                     openCamera();
                 } else {
@@ -472,8 +472,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         if (adView != null) {
             adView.resume();
         }
-        if (helper != null) {
-            helper.resume();
+        if (adController != null) {
+            adController.resume();
         }
     }
 

@@ -35,7 +35,7 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
 
     private EditText inputField;
     private String text;
-    private AdController sessionHelper;
+    private AdController adController;
     public MyTextView previewText;
     private RelativeLayout textLayout;
 
@@ -54,7 +54,7 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupPager(viewPager);
 
-        sessionHelper = new AdController(this);
+        adController = new AdController(this);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.textOptionTabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -90,7 +90,7 @@ public class AwesomeTextActivity extends FragmentActivity implements View.OnClic
     public void onClick(View v) {
         // Done captures the text layout as a bitmap, adds it as a layer, shows an ad and closes.
         MasterActivity.getInstance().addLayer(captureView(textLayout));
-        sessionHelper.showAd();
+        adController.showAd();
         finish();
 
 

@@ -58,7 +58,7 @@ public class ColorPickerFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLayoutManager.setOrientation(0);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         final ArrayList<String[]> colorLists = ColorPalettes.getPaletteGroups();

@@ -61,27 +61,27 @@ class ColorStripAdapter extends BaseAdapter {
 
         // A 20x20 oval filled with this position's colour. A malformed string makes parseColor
         // throw.
-        ShapeDrawable mDrawable = new ShapeDrawable(new OvalShape());
-        mDrawable.setIntrinsicHeight(20);
-        mDrawable.setIntrinsicWidth(20);
-        mDrawable.setBounds(new Rect(0, 0, 20, 20)); // left top right bottom
-        mDrawable.getPaint().setColor(Color.parseColor(colors[position]));
+        ShapeDrawable colorDrawable = new ShapeDrawable(new OvalShape());
+        colorDrawable.setIntrinsicHeight(20);
+        colorDrawable.setIntrinsicWidth(20);
+        colorDrawable.setBounds(new Rect(0, 0, 20, 20)); // left top right bottom
+        colorDrawable.getPaint().setColor(Color.parseColor(colors[position]));
 
 
         // A white 5x5 oval. Its 5 px padding on each side insets the next layer, leaving a white
         // ring around the colour.
-        ShapeDrawable mPudding = new ShapeDrawable(new OvalShape());
-        mPudding.setIntrinsicHeight(5);
-        mPudding.setIntrinsicWidth(5);
-        mPudding.setBounds(new Rect(0, 0, 5, 5));
-        mPudding.getPaint().setColor(Color.WHITE);
-        mPudding.setPadding(5,5,5,5);
+        ShapeDrawable ringDrawable = new ShapeDrawable(new OvalShape());
+        ringDrawable.setIntrinsicHeight(5);
+        ringDrawable.setIntrinsicWidth(5);
+        ringDrawable.setBounds(new Rect(0, 0, 5, 5));
+        ringDrawable.getPaint().setColor(Color.WHITE);
+        ringDrawable.setPadding(5,5,5,5);
 
 //      Setup layer drawables
         Drawable[] layers = new Drawable[2];
         // LayerDrawable draws index 0 first, so the colour oval paints over the white one.
-        layers[0] = mPudding;
-        layers[1] = mDrawable;
+        layers[0] = ringDrawable;
+        layers[1] = colorDrawable;
 
         LayerDrawable layerDrawable = new LayerDrawable(layers);
         // setBackground needs JELLY_BEAN or newer

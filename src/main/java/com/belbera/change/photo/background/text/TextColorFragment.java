@@ -54,7 +54,7 @@ public class TextColorFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLayoutManager.setOrientation(0);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         final ArrayList<String[]> colorLists = ColorPalettes.getPaletteGroups();
