@@ -76,7 +76,7 @@ public class MultiTouchController<T> {
     /** Records the selected object's state and the current pointers as the gesture start. */
     private void anchor() {
         if (selected != null) {
-            selector.applyPhotoState(selected, startTransform);
+            selector.getPhotoState(selected, startTransform);
         }
         startCount = current.getPointerCount();
         startMidX = current.getMidX();
@@ -111,7 +111,7 @@ public class MultiTouchController<T> {
         }
         newTransform.setTransform(centerX, centerY, s.updateScale, scale,
                 s.updateScaleXY, scaleX, scaleY, s.updateAngle, angle);
-        selector.releasePhoto(selected, newTransform, current);
+        selector.setPhotoState(selected, newTransform, current);
     }
 
     /**
@@ -125,13 +125,13 @@ public class MultiTouchController<T> {
         void dragPhoto(Object photo, PointerState st);
 
         /** Fills oPos with the object's current centre, scale, angle and update flags. */
-        void applyPhotoState(Object photo, TransformState oPos);
+        void getPhotoState(Object photo, TransformState oPos);
 
         /** Not consulted by this controller. */
         boolean acceptsPhoto(PointerState startState, Object selection);
 
         /** Applies the new state to the object; returns true when it changed. */
-        boolean releasePhoto(Object selection, TransformState oPos, PointerState st);
+        boolean setPhotoState(Object selection, TransformState oPos, PointerState st);
     }
 
     /**

@@ -25,7 +25,8 @@ import com.belbera.change.photo.background.multitouch.controller.MultiTouchContr
 import java.util.ArrayList;
 
 /**
- * Example of using MultiTouchController to implement a PhotoSortr View class
+ * Draws the editor's sticker and text layers and lets MultiTouchController drag, scale and turn
+ * them; a double tap offers to delete one.
  */
 public class PhotoSortrView extends View implements MultiTouchController.Selector
 {
@@ -41,7 +42,7 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
     /**
      * The controller calls back into this view through the Selector methods below.
      */
-    private MultiTouchController<Layer> sorter = new MultiTouchController<>(this);
+    private MultiTouchController<Layer> multiTouchController = new MultiTouchController<>(this);
     private MultiTouchController.PointerState touchTracker = new MultiTouchController.PointerState();
 
     /**
@@ -180,7 +181,7 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
     }
 
     // Copies the photo's current centre, scale and angle into the transform state.
-    public void applyPhotoState(Layer photo, MultiTouchController.TransformState oPos)
+    public void getPhotoState(Layer photo, MultiTouchController.TransformState oPos)
     {
         // The uniform scale is the mean of the X and Y scales; for example, 1.0 and 2.0 give 1.5.
         // The flags follow the mode bits.
@@ -208,8 +209,8 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
 	}
 
 	@Override
-	public void applyPhotoState(Object photo, TransformState oPos) {
-		applyPhotoState((Layer)photo, oPos);
+	public void getPhotoState(Object photo, TransformState oPos) {
+		getPhotoState((Layer)photo, oPos);
 	}
 
 	@Override
@@ -218,8 +219,8 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
 	}
 
 	@Override
-	public boolean releasePhoto(Object selection, TransformState oPos, PointerState st) {
-		return releasePhoto((Layer)selection, oPos, st);
+	public boolean setPhotoState(Object selection, TransformState oPos, PointerState st) {
+		return setPhotoState((Layer)selection, oPos, st);
 	}
 
 
@@ -229,7 +230,7 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
 	 * @param oPos
 	 * @param st
 	 */
-	public boolean releasePhoto(Layer photo, TransformState oPos, PointerState st)
+	public boolean setPhotoState(Layer photo, TransformState oPos, PointerState st)
 	{
 		// The pointer state is copied before the transform so the overlay and the delete dialog
 		// see the latest touch.
@@ -237,12 +238,12 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
 
 		// The view redraws only when the layer reports a change, and the same result goes back to
 		// the controller.
-		boolean applyTransform = photo.applyTransform(oPos);
-        if (applyTransform)
+		boolean changed = photo.applyTransform(oPos);
+        if (changed)
         {
             this.invalidate();
         }
-        return applyTransform;
+        return changed;
 	}
 
 	/**
@@ -292,12 +293,12 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
 	{
 		if(active) {
 		     // The detector sees every event first. A double tap opens the dialog only when at
-		     // least one photo exists, and the event still goes to the sorter either way.
+		     // least one photo exists, and the event still goes to the controller either way.
 		     if(gestureDetector.onTouchEvent(event)){
 				 if (this.photos.size() > 0)
 					 showDeleteDialog();
 			 }
-			 return sorter.handleTouch(event);
+			 return multiTouchController.handleTouch(event);
 		}
 		// While the view is inactive, touches are not consumed.
 		return false;
@@ -333,7 +334,7 @@ public class PhotoSortrView extends View implements MultiTouchController.Selecto
 	/**
 	 * Passing false makes onTouchEvent ignore all touches.
 	 */
-	public void setPhotoSorterActive(boolean b) {
-		this.active=b;
+	public void setPhotoSorterActive(boolean active) {
+		this.active=active;
 	}
 }
