@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J6-J12: the eraser screen, driven through its buttons and its zoom container. */
+/** The eraser screen, driven through its buttons and its zoom container. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi")

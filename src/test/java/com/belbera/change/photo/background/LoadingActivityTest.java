@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J1: the splash screen as the launcher starts it.
+ * The splash screen as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {

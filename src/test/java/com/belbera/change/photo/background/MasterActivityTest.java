@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J13-J17, J21: the editor as EraserActivity opens it.
+ * The editor as EraserActivity opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
 
-/** J19 and J20: saveBtn in the editor, then the share screen. */
+/** saveBtn in the editor, then the share screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {

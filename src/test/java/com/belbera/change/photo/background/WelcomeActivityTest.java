@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J2-J5: the start screen's gallery, camera, permission dialog and promo banner.
+ * The start screen's gallery, camera, permission dialog and promo banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {

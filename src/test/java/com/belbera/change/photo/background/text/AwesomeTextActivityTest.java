@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J18: the text screen opened from the editor's textBtn. */
+/** The text screen opened from the editor's textBtn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AwesomeTextActivityTest {
